@@ -1,0 +1,11 @@
+package com.zalbenex.zalbenex.data
+
+/**
+ * url is stored as given; nothing here parses or checks it.
+ */
+data class EducationLink(
+    val id: String,
+    val title: String,
+    val source: String,
+    val url: String
+)

@@ -152,7 +152,7 @@ class AppState(private val context: Context) {
         if (index < 0) return
         // careTypes must be non-empty, because type is reset to its first element. A blank title
         // is replaced by the generated one.
-        val updated = task.copy(type = task.careTypes.first(), careTypes = task.careTypes, title = task.title.ifBlank { task.generatedTitle })
+        val updated = task.copy(type = task.careTypes.first(), types = task.careTypes, title = task.title.ifBlank { task.generatedTitle })
         tasks[index] = updated
         if (tasks.size > 1) {
             tasks.sortBy { it.dateMillis }
@@ -495,11 +495,11 @@ class AppState(private val context: Context) {
         return CareProtocolSuggestion(
             recipientId = recipient.id,
             recommendedTypes = recommendedTypes,
-            recommendedDate = recommendedDate,
+            recommendedDateMillis = recommendedDate,
             reasons = reasons.distinct(),
             recommendedActions = suggestedActions.distinct(),
             relatedEducationIds = relatedEducationIds.distinct().take(4),
-            timingAdjustmentNote = timingNote
+            adjustmentNote = timingNote
         )
     }
 
@@ -708,10 +708,10 @@ class AppState(private val context: Context) {
     private fun syncContentUpdateNotifications() {
         FcmTopicManager.sync(
             context = context,
-            enabled = allNotifications,
-            education = educationNotifications,
-            notice = noticeNotifications,
-            schedule = scheduleNotifications,
+            allEnabled = allNotifications,
+            educationEnabled = educationNotifications,
+            noticeEnabled = noticeNotifications,
+            scheduleEnabled = scheduleNotifications,
         )
         ContentUpdateWorkScheduler.sync(
             context = context,

@@ -5,7 +5,7 @@ package com.zalbenex.zalbenex.data
  */
 data class EducationLink(
     val id: String,
-    val title: String,
+    val text: String,
     val source: String,
     val url: String
 )

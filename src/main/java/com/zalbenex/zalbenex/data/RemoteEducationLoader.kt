@@ -62,8 +62,8 @@ object RemoteEducationLoader {
             val base = baseById[localId] ?: continue
             val links = parseLinks(topic)
             merged += base.copy(
-                category = topic.optString("category").ifBlank { base.category },
-                topicTitle = topic.optString("title").ifBlank { base.topicTitle },
+                tag = topic.optString("category").ifBlank { base.tag },
+                categoryTitle = topic.optString("title").ifBlank { base.categoryTitle },
                 subtitle = topic.optString("description").ifBlank { base.subtitle },
                 links = links.ifEmpty { base.links }
             )
@@ -86,7 +86,7 @@ object RemoteEducationLoader {
                 if (url.isBlank() || title.isBlank()) continue
                 links += EducationLink(
                     id = resource.optString("id").ifBlank { "link-" + url.hashCode() },
-                    title = title,
+                    text = title,
                     source = displaySource(resource.optString("source"), url),
                     url = url
                 )
@@ -103,7 +103,7 @@ object RemoteEducationLoader {
                     if (url.isBlank() || title.isBlank()) continue
                     links += EducationLink(
                         id = link.optString("id").ifBlank { "link-" + url.hashCode() },
-                        title = title,
+                        text = title,
                         source = displaySource(link.optString("source"), url),
                         url = url
                     )

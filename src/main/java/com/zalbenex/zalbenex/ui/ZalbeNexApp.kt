@@ -252,7 +252,7 @@ private fun AppLockGate(state: AppState, onUnlock: () -> Unit) {
             Text("설정한 패턴을 그려 주세요.", color = AppPalette.secondaryText, fontSize = 13.sp)
             Spacer(Modifier.height(10.dp))
             PatternLockPad(
-                onComplete = { drawn ->
+                onPatternComplete = { drawn ->
                     if (drawn == state.patternCode) onUnlock() else error = "패턴이 일치하지 않아요. 다시 그려 주세요."
                 }
             )

@@ -80,8 +80,8 @@ class HomeScreenTest {
         start()
         addTodayTask()
         click("오늘 남은 일정 1건")
-        rule.runOnIdle { assertEquals(recipient.id, state.requestedRecipientId) }
-        rule.onAllNodesWithText("오늘 할 일").assertCountEquals(0)
+        rule.onNodeWithText("대상자 삭제").assertExists()
+        rule.onNodeWithText("301 · 김순자").assertExists()
     }
 
     @Test
@@ -89,11 +89,10 @@ class HomeScreenTest {
         start()
         rule.activityRule.scenario.onActivity { state.markEducation("brushing-care", 2) }
         click("구강건조증")
-        rule.runOnIdle { assertEquals("dry-mouth-care", state.requestedEducationTopicId) }
+        rule.onNodeWithText("구강건조의 모든것").assertExists()
         rule.onAllNodesWithText("홈")[0].performClick()
         rule.onNodeWithText("3쪽부터 이어서 보기").assertExists()
         click("칫솔질 이렇게 실천해요!")
-        rule.runOnIdle { assertEquals("brushing-care", state.requestedEducationCardId) }
-        rule.onAllNodesWithText("오늘 할 일").assertCountEquals(0)
+        rule.onNodeWithText("3 / 7").assertExists()
     }
 }

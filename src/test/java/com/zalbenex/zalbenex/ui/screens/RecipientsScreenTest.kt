@@ -137,10 +137,8 @@ class RecipientsScreenTest {
         assertTrue(denture < hygiene)
 
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("의치 관리 이렇게 실천해요!"))
-        rule.mainClock.autoAdvance = false
         rule.onNodeWithText("의치 관리 이렇게 실천해요!").performClick()
-        assertEquals("denture-care", state.requestedEducationTopicId)
-        rule.mainClock.autoAdvance = true
         rule.onAllNodesWithText("다음 관리 제안").assertCountEquals(0)
+        rule.onNodeWithText("틀니세척법").assertExists()
     }
 }

@@ -21,8 +21,10 @@ class AppStartTest {
         rule.onAllNodesWithText("시작하기").assertCountEquals(0)
         rule.activityRule.scenario.recreate()
         rule.onAllNodesWithText("시작하기").assertCountEquals(0)
-        for (label in listOf("대상자", "교육", "게시판", "설정", "홈")) {
-            rule.onAllNodesWithText(label)[0].performClick()
+        val screens = listOf("대상자" to "대상자 관리", "교육" to "구강관리 교육", "게시판" to "노인돌봄e 이용 안내", "설정" to "화면 잠금", "홈" to "오늘 할 일")
+        for ((tab, shown) in screens) {
+            rule.onAllNodesWithText(tab)[0].performClick()
+            rule.onNodeWithText(shown, substring = true).assertExists()
         }
     }
 }

@@ -51,9 +51,9 @@ fun CareRecordDialog(state: AppState, task: CareTask, onDismiss: () -> Unit) {
                 modifier = Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                ChoiceSection("관리 중 확인사항", CareIssue.entries.filter { it != CareIssue.REFUSAL }, issues, { it.label }) { issues = it }
-                ChoiceSection("기분", CareMood.entries, moods, { "${it.emoji} ${it.label}" }) { moods = it }
-                ChoiceSection("협조 정도", CareCooperation.entries, cooperations, { it.label }) { cooperations = it }
+                OptionChips("관리 중 확인사항", CareIssue.entries.filter { it != CareIssue.REFUSAL }, { it in issues }, { it.label }) { issues = issues.toggled(it) }
+                OptionChips("기분", CareMood.entries, { it in moods }, { "${it.emoji} ${it.label}" }) { moods = moods.toggled(it) }
+                OptionChips("협조 정도", CareCooperation.entries, { it in cooperations }, { it.label }) { cooperations = cooperations.toggled(it) }
                 OutlinedTextField(
                     value = memo,
                     onValueChange = { memo = it },
@@ -75,15 +75,18 @@ fun CareRecordDialog(state: AppState, task: CareTask, onDismiss: () -> Unit) {
     )
 }
 
+private fun <T> Set<T>.toggled(item: T): Set<T> = if (item in this) this - item else this + item
+
+/** A titled row of filter chips; the title is left out when null. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun <T> ChoiceSection(title: String, options: List<T>, selected: Set<T>, label: (T) -> String, onChange: (Set<T>) -> Unit) {
-    Text(title, fontWeight = FontWeight.Bold, color = AppPalette.primaryText)
+internal fun <T> OptionChips(title: String?, options: List<T>, isSelected: (T) -> Boolean, label: (T) -> String, onClick: (T) -> Unit) {
+    if (title != null) Text(title, fontWeight = FontWeight.Bold, color = AppPalette.primaryText)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         options.forEach { option ->
             FilterChip(
-                selected = option in selected,
-                onClick = { onChange(if (option in selected) selected - option else selected + option) },
+                selected = isSelected(option),
+                onClick = { onClick(option) },
                 label = { Text(label(option)) },
                 colors = FilterChipDefaults.filterChipColors(
                     selectedContainerColor = AppPalette.softBlue,

@@ -8,8 +8,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,8 +22,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.FilterChip
-import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -58,7 +54,7 @@ import com.zalbenex.zalbenex.ui.theme.AppPalette
 private val textScales = listOf("보통" to 1.0f, "크게" to 1.15f, "아주 크게" to 1.3f)
 
 /** 설정: screen lock, text size, notifications and deleting all care data. */
-@OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(state: AppState, modifier: Modifier = Modifier) {
     val context = LocalContext.current
@@ -83,31 +79,23 @@ fun SettingsScreen(state: AppState, modifier: Modifier = Modifier) {
                 else -> "사용 안 함"
             }
             Text("지금 사용 중: $current", color = AppPalette.secondaryText)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                listOf("PIN", "패턴", "생체인증", "사용 안 함").forEach { option ->
-                    Choice(option, option == current) {
-                        lockMessage = ""
-                        when (option) {
-                            "PIN", "패턴" -> dialog = option
-                            "생체인증" -> {
-                                val activity = context as? FragmentActivity
-                                if (activity != null && BiometricAuth.isAvailable(activity)) state.useBiometricLock()
-                                else lockMessage = "이 기기에는 사용할 수 있는 생체인증이 없어요."
-                            }
-                            else -> state.disableLocks()
-                        }
+            OptionChips(null, listOf("PIN", "패턴", "생체인증", "사용 안 함"), { it == current }, { it }) { option ->
+                lockMessage = ""
+                when (option) {
+                    "PIN", "패턴" -> dialog = option
+                    "생체인증" -> {
+                        val activity = context as? FragmentActivity
+                        if (activity != null && BiometricAuth.isAvailable(activity)) state.useBiometricLock()
+                        else lockMessage = "이 기기에는 사용할 수 있는 생체인증이 없어요."
                     }
+                    else -> state.disableLocks()
                 }
             }
             if (lockMessage.isNotBlank()) Text(lockMessage, color = AppPalette.coral, fontSize = 13.sp)
         }
 
         SettingsCard("글자 크기") {
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                textScales.forEach { (label, scale) ->
-                    Choice(label, state.textScale == scale) { state.updateTextScale(scale) }
-                }
-            }
+            OptionChips(null, textScales, { state.textScale == it.second }, { it.first }) { state.updateTextScale(it.second) }
         }
 
         SettingsCard("알림") {
@@ -252,19 +240,6 @@ private fun SettingsCard(title: String, content: @Composable () -> Unit) {
             content()
         }
     }
-}
-
-@Composable
-private fun Choice(label: String, selected: Boolean, onClick: () -> Unit) {
-    FilterChip(
-        selected = selected,
-        onClick = onClick,
-        label = { Text(label) },
-        colors = FilterChipDefaults.filterChipColors(
-            selectedContainerColor = AppPalette.softBlue,
-            selectedLabelColor = AppPalette.accentDeep
-        )
-    )
 }
 
 @Composable

@@ -14,12 +14,12 @@ object RemoteEducationLoader {
 
     /**
      * Sources are tried in order: a fresh fetch, then the last cached body, then the bundled
-     * samples; a body that fails to parse also ends at the samples.
+     * samples; a fetched body that fails to parse is skipped, a cached one ends at the samples.
      */
     fun load(context: Context): List<EducationItem> {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val fresh = runCatching { fetch() }.getOrNull()
-        // The fetched body is cached before it is parsed.
+        val fresh = runCatching { fetch() }.getOrNull()?.takeIf { runCatching { mergeRemote(it) }.isSuccess }
+        // Only a fetched body that parses replaces the cache.
         if (fresh != null) prefs.edit().putString(CACHE_KEY, fresh).apply()
         val body = fresh ?: prefs.getString(CACHE_KEY, null)
         return body?.let { runCatching { mergeRemote(it) }.getOrNull() } ?: EducationSamples.items

@@ -132,21 +132,29 @@ object RecordExporter {
             textSize = 10f
         }
 
-        // Word-wraps text to the content width, starting a new page when the block does not fit
+        // Word-wraps each line of the text to the content width, breaking a word that is wider than
+        // the page, and starts a new page when the block does not fit
         fun drawWrapped(text: String, paint: Paint, spacing: Float = 5f) {
-            val words = text.split(" ")
             val lines = mutableListOf<String>()
-            var line = ""
-            for (word in words) {
-                val candidate = if (line.isEmpty()) word else "$line $word"
-                if (paint.measureText(candidate) <= contentWidth) {
-                    line = candidate
-                } else {
-                    if (line.isNotEmpty()) lines.add(line)
-                    line = word
+            for (paragraph in text.lines()) {
+                val words = paragraph.split(" ")
+                var line = ""
+                for (word in words) {
+                    val candidate = if (line.isEmpty()) word else "$line $word"
+                    if (paint.measureText(candidate) <= contentWidth) {
+                        line = candidate
+                    } else {
+                        if (line.isNotEmpty()) lines.add(line)
+                        line = word
+                        while (paint.measureText(line) > contentWidth) {
+                            val fit = paint.breakText(line, true, contentWidth, null).coerceAtLeast(1)
+                            lines.add(line.substring(0, fit))
+                            line = line.substring(fit)
+                        }
+                    }
                 }
+                if (line.isNotEmpty()) lines.add(line)
             }
-            if (line.isNotEmpty()) lines.add(line)
             // Empty text still takes one line, so the block keeps its height and spacing.
             if (lines.isEmpty()) lines.add("")
 

@@ -18,11 +18,11 @@ object RemoteEducationLoader {
      */
     fun load(context: Context): List<EducationItem> {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val fresh = runCatching { fetch() }.getOrNull()?.takeIf { runCatching { mergeRemote(it) }.isSuccess }
+        val fresh = runCatching { fetch() }.getOrNull()
+        val freshItems = fresh?.let { runCatching { mergeRemote(it) }.getOrNull() }
         // Only a fetched body that parses replaces the cache.
-        if (fresh != null) prefs.edit().putString(CACHE_KEY, fresh).apply()
-        val body = fresh ?: prefs.getString(CACHE_KEY, null)
-        return body?.let { runCatching { mergeRemote(it) }.getOrNull() } ?: EducationSamples.items
+        if (freshItems != null) prefs.edit().putString(CACHE_KEY, fresh).apply()
+        return freshItems ?: prefs.getString(CACHE_KEY, null)?.let { runCatching { mergeRemote(it) }.getOrNull() } ?: EducationSamples.items
     }
 
     private fun fetch(): String {

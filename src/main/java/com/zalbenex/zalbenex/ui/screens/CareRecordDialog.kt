@@ -75,7 +75,7 @@ fun CareRecordDialog(state: AppState, task: CareTask, onDismiss: () -> Unit) {
     )
 }
 
-private fun <T> Set<T>.toggled(item: T): Set<T> = if (item in this) this - item else this + item
+internal fun <T> Set<T>.toggled(item: T): Set<T> = if (item in this) this - item else this + item
 
 /** A titled row of filter chips; the title is left out when null. */
 @OptIn(ExperimentalLayoutApi::class)

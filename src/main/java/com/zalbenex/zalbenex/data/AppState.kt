@@ -100,7 +100,7 @@ class AppState(private val context: Context) {
     fun addTasks(recipient: CareRecipient, types: List<CareTaskType>, title: String, dateMillis: Long, note: String, repeat: RepeatOption, weekdays: Set<DayOfWeek>) {
         // Duplicate types are dropped, and an empty list falls back to BRUSHING so that first()
         // below always has an element.
-        val normalizedTypes = types.distinct().let { it.ifEmpty { listOf(CareTaskType.BRUSHING) } }
+        val normalizedTypes = types.distinct().ifEmpty { listOf(CareTaskType.BRUSHING) }
         val base = Instant.ofEpochMilli(dateMillis).atZone(ZoneId.systemDefault())
         val seriesId = if (repeat == RepeatOption.NONE) null else UUID.randomUUID().toString()
         val dates = mutableListOf<Long>()
@@ -329,8 +329,7 @@ class AppState(private val context: Context) {
      */
     fun protocolSuggestion(recipient: CareRecipient): CareProtocolSuggestion {
         val now = System.currentTimeMillis()
-        val day = 24L * 60L * 60L * 1000L
-        val recentWindow = 14L * day
+        val recentWindow = 14L * DAY_MS
         val recipientTasks = tasks
             .filter { it.recipientId == recipient.id }
             .sortedByDescending { it.dateMillis }
@@ -533,8 +532,8 @@ class AppState(private val context: Context) {
 
         val now = System.currentTimeMillis()
         val todayStart = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        val weekAgo = now - (7L * 24L * 60L * 60L * 1000L)
-        val twoWeeksAgo = now - (14L * 24L * 60L * 60L * 1000L)
+        val weekAgo = now - 7L * DAY_MS
+        val twoWeeksAgo = now - 14L * DAY_MS
         val items = mutableListOf<CarePriorityItem>()
 
         recipients.forEach { recipient ->
@@ -588,7 +587,7 @@ class AppState(private val context: Context) {
             if (lastRecord != null) {
                 // The day difference is taken between local midnights, so the time of day does not
                 // matter.
-                val days = ((todayStart - startOfDay(lastRecord.performedAt)) / (24L * 60L * 60L * 1000L)).toInt()
+                val days = ((todayStart - startOfDay(lastRecord.performedAt)) / DAY_MS).toInt()
                 if (days >= 7) {
                     score += 4
                     reasons.add("마지막 관리 ${days}일 전")
@@ -599,7 +598,7 @@ class AppState(private val context: Context) {
             } else {
                 // A recipient with no records is flagged only once it was created at least 3 days
                 // ago.
-                val createdDays = ((todayStart - startOfDay(recipient.createdAt)) / (24L * 60L * 60L * 1000L)).toInt()
+                val createdDays = ((todayStart - startOfDay(recipient.createdAt)) / DAY_MS).toInt()
                 if (createdDays >= 3) {
                     score += 3
                     reasons.add("아직 관리 기록 없음")
@@ -647,9 +646,7 @@ class AppState(private val context: Context) {
      */
     private fun nextDefaultDate(lastTask: CareTask?, now: Long): Long {
         if (lastTask == null) return now
-        val day = 24L * 60L * 60L * 1000L
-        
-        val nextDay = lastTask.dateMillis + day
+        val nextDay = lastTask.dateMillis + DAY_MS
         return if (nextDay > now) {
             nextDay
         } else {
@@ -767,7 +764,7 @@ class AppState(private val context: Context) {
             // The literal "null" is also treated as absent. Unknown type names fall back to
             // BRUSHING and are skipped from types, and a blank title is regenerated from the
             // types.
-            for (i in 0 until tArr.length()) { val o = tArr.getJSONObject(i); val legacyType = runCatching { CareTaskType.valueOf(o.getString("type")) }.getOrDefault(CareTaskType.BRUSHING); val types = o.optJSONArray("types").enumList { CareTaskType.valueOf(it) }.let { it.ifEmpty { listOf(legacyType) } }; val rawSeries = o.optString("seriesId"); tasks.add(CareTask(o.getString("id"), rawSeries.takeIf { it.isNotBlank() && it != "null" }, o.getString("recipientId"), o.getString("recipientName"), legacyType, types, o.optString("title").ifBlank { types.joinToString(" · ") { ct -> ct.label } }, o.getLong("date"), o.optString("note"), o.optBoolean("done"))) }
+            for (i in 0 until tArr.length()) { val o = tArr.getJSONObject(i); val legacyType = runCatching { CareTaskType.valueOf(o.getString("type")) }.getOrDefault(CareTaskType.BRUSHING); val types = o.optJSONArray("types").enumList { CareTaskType.valueOf(it) }.ifEmpty { listOf(legacyType) }; val rawSeries = o.optString("seriesId"); tasks.add(CareTask(o.getString("id"), rawSeries.takeIf { it.isNotBlank() && it != "null" }, o.getString("recipientId"), o.getString("recipientName"), legacyType, types, o.optString("title").ifBlank { types.joinToString(" · ") { ct -> ct.label } }, o.getLong("date"), o.optString("note"), o.optBoolean("done"))) }
             val cArr = root.optJSONArray("records") ?: JSONArray()
             for (i in 0 until cArr.length()) {
                 val o = cArr.getJSONObject(i)

@@ -1,14 +1,10 @@
 package com.zalbenex.zalbenex.data
 
-import kotlin.comparisons.compareValues
-
 /**
  * Sorts CareTask by dateMillis, earliest first. Any other element type throws ClassCastException.
  */
-class AppStateAddTasksSortBy1<T> : Comparator<Any?> {
+class AppStateAddTasksSortBy1 : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
-        val va = (a as CareTask).dateMillis
-        val vb = (b as CareTask).dateMillis
-        return compareValues(va, vb)
+        return compareValues((a as CareTask).dateMillis, (b as CareTask).dateMillis)
     }
 }

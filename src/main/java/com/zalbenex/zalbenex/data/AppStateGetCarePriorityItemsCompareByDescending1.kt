@@ -1,14 +1,10 @@
 package com.zalbenex.zalbenex.data
 
-import kotlin.comparisons.compareValues
-
 /**
  * Arguments are swapped, so the highest score comes first. Elements must be CarePriorityItem.
  */
-class AppStateSpecialCompareByDescending1<T> : Comparator<Any?> {
+class AppStateGetCarePriorityItemsCompareByDescending1 : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
-        val va = (b as CarePriorityItem).score
-        val vb = (a as CarePriorityItem).score
-        return compareValues(va, vb)
+        return compareValues((b as CarePriorityItem).score, (a as CarePriorityItem).score)
     }
 }

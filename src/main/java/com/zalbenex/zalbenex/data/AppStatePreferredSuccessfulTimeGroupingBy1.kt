@@ -1,7 +1,5 @@
 package com.zalbenex.zalbenex.data
 
-import kotlin.collections.Grouping
-
 /**
  * Each pair is its own key, so counting groups gives occurrences per pair.
  */

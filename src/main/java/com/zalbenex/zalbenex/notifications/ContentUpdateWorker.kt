@@ -18,7 +18,6 @@ import com.zalbenex.zalbenex.R
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
-import kotlin.text.Charsets
 
 class ContentUpdateWorker(
     appContext: Context,
